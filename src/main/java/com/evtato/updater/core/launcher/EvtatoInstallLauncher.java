@@ -80,11 +80,11 @@ public class EvtatoInstallLauncher {
         // letter case.
         noRestart = Boolean.valueOf(StringUtils.isEmpty(quitAfterLogin) ? "false" : quitAfterLogin);
         javaBin = lookupJava();
-        // Used to join classpath entries: ':' on OS X only, ';' on every other OS.
-        pathSeparator = ";";
+        // Used to join classpath entries: ';' on Windows only, ':' on every other OS.
+        pathSeparator = ":";
 
-        if (OSUtils.isOSX()) {
-            pathSeparator = ":";
+        if (OSUtils.isWindows()) {
+            pathSeparator = ";";
         }
 
         // Runs after every field is assigned, so the first null in this order is the one reported.
@@ -274,10 +274,10 @@ public class EvtatoInstallLauncher {
     }
 
     /**
-     * On OS X the value is passed unchanged. Elsewhere it is wrapped in double quotes.
+     * On Windows the value is wrapped in double quotes. Elsewhere it is passed unchanged.
      */
     private String getQuotted(String string) {
-        if (OSUtils.isOSX()) {
+        if (!OSUtils.isWindows()) {
             return string;
         }
         return "\"" + string + "\"";
@@ -289,6 +289,10 @@ public class EvtatoInstallLauncher {
 
     public void setPassword(String password) {
         this.password = password;
+    }
+
+    public void setMirror(String mirror) {
+        this.mirror = mirror;
     }
 
 }

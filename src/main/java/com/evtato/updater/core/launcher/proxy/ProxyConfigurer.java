@@ -60,7 +60,7 @@ public class ProxyConfigurer {
             System.err.println("La valeur [" + sProxyPort + "] n'est pas un entier !!!");
         }
 
-        if ((proxyPort <= 0) || proxyPort > 65536)
+        if ((proxyPort <= 0) || proxyPort > 65535)
             return null;
 
         proxyData = new ProxyData();
