@@ -1,0 +1,113 @@
+package com.evtato.updater.core.local.updater;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.evtato.updater.core.TestHost;
+import com.evtato.updater.core.util.OSUtils;
+import com.evtato.updater.core.util.UpdaterUtils;
+import com.evtato.updater.stub.EvtatoServerStub;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Runs on the test thread, which creates the SWT display and so is the UI thread. */
+class LocalUpdaterResolverTest {
+
+    private File updater;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        TestHost.install();
+        updater = UpdaterUtils.getInstallUpdaterLocation();
+        FileUtils.deleteDirectory(updater);
+    }
+
+    @AfterEach
+    void tearDown() {
+        TestHost.clearProperties();
+    }
+
+    @Test
+    void checkLocalUpdaterDownloadsMissingModulesAndDeletesStaleOnes() throws Exception {
+        File data = TestHost.copy("server");
+        File platformModules = new File(data, "updater/os");
+        FileUtils.writeStringToFile(new File(platformModules, "launcher-" + OSUtils.getFullEnvironmentString() + ".jar"),
+                "this platform", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(platformModules, "launcher-other-os.jar"), "another platform",
+                StandardCharsets.UTF_8);
+        File kept = new File(updater, "evtato-updater.jar");
+        FileUtils.copyFile(new File(data, "updater/evtato-updater.jar"), kept);
+        kept.setLastModified(1000);
+        File stale = new File(updater, "lib/stale.jar");
+        FileUtils.writeStringToFile(stale, "stale", StandardCharsets.UTF_8);
+        EvtatoServerStub server = new EvtatoServerStub(data);
+        System.setProperty("evtato.server", server.getUrl());
+        try {
+            assertTrue(new LocalUpdaterResolver().checkLocalUpdater());
+        } finally {
+            server.stop();
+        }
+
+        assertEquals(1000, kept.lastModified());
+        assertFalse(stale.exists());
+        assertEquals("Evtato updater library (sample module)\n",
+                FileUtils.readFileToString(new File(updater, "lib/evtato-lib.jar"), StandardCharsets.UTF_8));
+        assertTrue(new File(updater, "os/launcher-" + OSUtils.getFullEnvironmentString() + ".jar").exists());
+        assertFalse(new File(updater, "os/launcher-other-os.jar").exists());
+    }
+
+    @Test
+    void aWrongMd5OpensTheErrorDialogAndDeletesTheFile() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = (exchange.getRequestURI().getPath().endsWith("/updater")
+                    ? "[{\"name\":\"bad.jar\",\"path\":\"\",\"size\":4,\"md5\":\"00000000000000000000000000000000\"}]"
+                    : "data").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        System.setProperty("evtato.server", "http://" + server.getAddress().getHostString() + ":"
+                + server.getAddress().getPort());
+        List<String> closedDialogs = new ArrayList<>();
+        Display display = Display.getDefault();
+        Runnable closeErrorDialogs = new Runnable() {
+            public void run() {
+                for (Shell shell : display.getShells()) {
+                    if ("Erreur".equals(shell.getText())) {
+                        closedDialogs.add(shell.getText());
+                        shell.close();
+                    }
+                }
+                display.timerExec(100, this);
+            }
+        };
+        display.timerExec(100, closeErrorDialogs);
+        try {
+            assertFalse(new LocalUpdaterResolver().checkLocalUpdater());
+        } finally {
+            display.timerExec(-1, closeErrorDialogs);
+            server.stop(0);
+        }
+
+        assertEquals(List.of("Erreur"), closedDialogs);
+        assertFalse(new File(updater, "bad.jar").exists());
+    }
+}
