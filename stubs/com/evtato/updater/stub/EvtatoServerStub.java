@@ -119,39 +119,47 @@ public class EvtatoServerStub {
         return bytes.toByteArray();
     }
 
-    /** name, path ("" on top, "/lib" below), size and md5 of each file under the updater folder. */
+    /** name, path, size and md5 of each file under the updater folder. */
     private List<Map<String, Object>> listModules() throws IOException {
-        Path updater = new File(data, "updater").toPath();
         List<Map<String, Object>> modules = new ArrayList<>();
-        if (!Files.isDirectory(updater)) {
-            return modules;
-        }
-        try (Stream<Path> files = Files.walk(updater)) {
-            for (Path file : files.filter(Files::isRegularFile).sorted().collect(Collectors.toList())) {
-                String folder = updater.relativize(file.getParent()).toString().replace('\\', '/');
-                Map<String, Object> module = new LinkedHashMap<>();
-                module.put("name", file.getFileName().toString());
-                module.put("path", folder.isEmpty() ? "" : "/" + folder);
-                module.put("size", Files.size(file));
-                try (FileInputStream in = new FileInputStream(file.toFile())) {
-                    module.put("md5", DigestUtils.md5Hex(in));
-                }
-                modules.add(module);
+        for (Path file : listUpdaterFiles()) {
+            Map<String, Object> module = new LinkedHashMap<>();
+            module.put("name", file.getFileName().toString());
+            module.put("path", folderOf(file));
+            module.put("size", Files.size(file));
+            try (FileInputStream in = new FileInputStream(file.toFile())) {
+                module.put("md5", DigestUtils.md5Hex(in));
             }
+            modules.add(module);
         }
         return modules;
     }
 
-    /** The module whose path, without its slashes, and name give the requested location. */
+    /** The file whose folder, without its slashes, and name give the requested location. */
     private byte[] moduleFile(String location) throws IOException {
-        for (Map<String, Object> module : listModules()) {
-            String path = (String) module.get("path");
-            String name = (String) module.get("name");
-            String key = path.isEmpty() ? name : path.replace("/", "") + "/" + name;
-            if (key.equals(location)) {
-                return Files.readAllBytes(new File(new File(data, "updater" + path), name).toPath());
+        for (Path file : listUpdaterFiles()) {
+            String folder = folderOf(file).replace("/", "");
+            String name = file.getFileName().toString();
+            if ((folder.isEmpty() ? name : folder + "/" + name).equals(location)) {
+                return Files.readAllBytes(file);
             }
         }
         return null;
+    }
+
+    private List<Path> listUpdaterFiles() throws IOException {
+        Path updater = new File(data, "updater").toPath();
+        if (!Files.isDirectory(updater)) {
+            return new ArrayList<>();
+        }
+        try (Stream<Path> files = Files.walk(updater)) {
+            return files.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
+        }
+    }
+
+    /** The file's folder relative to the updater folder: "" on top, "/lib" below. */
+    private String folderOf(Path file) {
+        String folder = new File(data, "updater").toPath().relativize(file.getParent()).toString().replace('\\', '/');
+        return folder.isEmpty() ? "" : "/" + folder;
     }
 }
