@@ -119,7 +119,8 @@ public class LocalUpdaterResolver {
                     throw new RuntimeException(message);
                 }
             } catch (IOException e) {
-                e.printStackTrace();
+                // A missing or unreadable file is a failed download and fails the installation.
+                throw new RuntimeException("Impossible de lire le fichier " + localFile.toString(), e);
             }
         }
     }

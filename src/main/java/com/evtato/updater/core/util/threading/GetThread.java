@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.util.concurrent.CountDownLatch;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.protocol.HttpClientContext;
@@ -17,7 +18,8 @@ import org.eclipse.swt.widgets.Display;
 
 /**
  * Downloads one HTTP entity to a file and reports progress to the monitor. It always counts down
- * the latch when it finishes, even on failure, so a waiter is never left blocked.
+ * the latch when it finishes, even on failure, so a waiter is never left blocked. A failed download
+ * leaves no file at the destination.
  */
 public class GetThread implements Runnable {
 
@@ -30,7 +32,7 @@ public class GetThread implements Runnable {
 	private final File destination;
 	private final long totalSize;
 	private final CountDownLatch bar;
-	private boolean started = true;
+	private volatile boolean started;
 
 
 	public GetThread(final CloseableHttpClient httpClient, final HttpGet httpget, final File destination, final IProgressMonitor monitor, final CountDownLatch bar, final long totalSize) {
@@ -50,6 +52,10 @@ public class GetThread implements Runnable {
 		started = true;
 		try {
 			try (CloseableHttpResponse response = httpClient.execute(httpget, context)) {
+				// An error status is not written to the destination, so the caller finds no file.
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+					throw new IOException("Erreur HTTP " + response.getStatusLine().getStatusCode() + " : " + httpget.getURI());
+				}
 				final HttpEntity entity = response.getEntity();
 				processStreamEntity(entity);
 			}
@@ -85,6 +91,8 @@ public class GetThread implements Runnable {
 			monitorWorked((int) count);
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A partly written file is removed, so the caller cannot take it for a finished download.
+			destination.delete();
 		}
 	}
 

@@ -73,19 +73,7 @@ class LocalUpdaterResolverTest {
 
     @Test
     void aWrongMd5OpensTheErrorDialogAndDeletesTheFile() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = (exchange.getRequestURI().getPath().endsWith("/updater")
-                    ? "[{\"name\":\"bad.jar\",\"path\":\"\",\"size\":4,\"md5\":\"00000000000000000000000000000000\"}]"
-                    : "data").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        System.setProperty("evtato.server", "http://" + server.getAddress().getHostString() + ":"
-                + server.getAddress().getPort());
+        HttpServer server = serve("bad.jar");
         List<String> closedDialogs = new ArrayList<>();
         Display display = Display.getDefault();
         Runnable closeErrorDialogs = new Runnable() {
@@ -109,5 +97,42 @@ class LocalUpdaterResolverTest {
 
         assertEquals(List.of("Erreur"), closedDialogs);
         assertFalse(new File(updater, "bad.jar").exists());
+    }
+
+    @Test
+    void aDroppedDownloadFailsTheInstallation() throws Exception {
+        HttpServer server = serve("dropped.jar");
+        try {
+            assertFalse(new LocalUpdaterResolver().checkLocalUpdater());
+        } finally {
+            server.stop(0);
+        }
+        assertFalse(new File(updater, "dropped.jar").exists());
+    }
+
+    /**
+     * A server that lists one module of 4 bytes with a wrong md5 and sends "data" for it, or drops
+     * the connection for "dropped.jar".
+     */
+    private HttpServer serve(String module) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            if (path.endsWith("/dropped.jar")) {
+                exchange.close();
+                return;
+            }
+            byte[] body = (path.endsWith("/updater") ? "[{\"name\":\"" + module
+                    + "\",\"path\":\"\",\"size\":4,\"md5\":\"00000000000000000000000000000000\"}]" : "data")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        System.setProperty("evtato.server", "http://" + server.getAddress().getHostString() + ":"
+                + server.getAddress().getPort());
+        return server;
     }
 }
