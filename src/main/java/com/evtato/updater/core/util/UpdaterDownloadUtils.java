@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -74,12 +75,12 @@ public class UpdaterDownloadUtils {
      * @return The associated string content
      */
     public static String downloadStringContent(final String url) {
-        CloseableHttpClient httpClient = ProxyConfigurer.buildClient();
         HttpGet httpGet = new HttpGet(url);
-        try (CloseableHttpResponse getResponse = httpClient.execute(httpGet)) {
+        try (CloseableHttpClient httpClient = ProxyConfigurer.buildClient();
+                CloseableHttpResponse getResponse = httpClient.execute(httpGet)) {
             HttpEntity entity = getResponse.getEntity();
-            // The body is decoded whatever the HTTP status, so an error page is returned as
-            // content.
+            // An error status gives null, like a failed request, and not the error page.
+            checkStatus(getResponse, url);
             return EntityUtils.toString(entity);
         } catch (IOException e) {
             e.printStackTrace();
@@ -95,7 +96,6 @@ public class UpdaterDownloadUtils {
      * @return The temporary jar file in which the jar was downloaded
      */
     public static File downloadP2Jar(final String repositoryUrl, final P2JarKind p2JarKind) {
-        CloseableHttpClient httpClient = ProxyConfigurer.buildClient();
         // The URL is plain concatenation, so repositoryUrl needs its own trailing separator.
         String repoJar = StringUtils.join(repositoryUrl, p2JarKind.getFile());
         File temporaryJar;
@@ -108,15 +108,16 @@ public class UpdaterDownloadUtils {
             return null;
         }
         HttpGet httpGet = new HttpGet(repoJar);
-        try (CloseableHttpResponse getResponse = httpClient.execute(httpGet)) {
+        try (CloseableHttpClient httpClient = ProxyConfigurer.buildClient();
+                CloseableHttpResponse getResponse = httpClient.execute(httpGet)) {
             HttpEntity entity = getResponse.getEntity();
+            // An error status gives null and its body is not saved as the jar.
+            checkStatus(getResponse, repoJar);
             try (   FileOutputStream fileOutputStream = new FileOutputStream(temporaryJar);
                     InputStream inputEntityStream = entity.getContent()) {
 
                 int inByte;
                 byte[] bytes = new byte[4096];
-                // The response is written byte for byte whatever the HTTP status, so an error body
-                // is saved as the jar.
                 while ((inByte = inputEntityStream.read(bytes)) != -1) {
                     fileOutputStream.write(bytes, 0, inByte);
                 }
@@ -131,5 +132,11 @@ public class UpdaterDownloadUtils {
             return null;
         }
         return temporaryJar;
+    }
+
+    private static void checkStatus(final CloseableHttpResponse response, final String url) throws IOException {
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+            throw new IOException("Erreur HTTP " + response.getStatusLine().getStatusCode() + " : " + url);
+        }
     }
 }

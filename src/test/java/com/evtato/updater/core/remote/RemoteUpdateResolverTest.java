@@ -84,6 +84,9 @@ class RemoteUpdateResolverTest {
                 + "<artifact classifier='osgi.bundle' id='com.evtato.extra' version='3.0.0'/>"
                 + "<artifact classifier='osgi.bundle' id='org.eclipse.rcp_root.extra' version='1.0.0'/>"
                 + "</artifacts></repository>", StandardCharsets.UTF_8);
+        // A repository without artifacts (not found) and one with a corrupt jar give no component.
+        new File(data, "p2/missing").mkdirs();
+        FileUtils.writeStringToFile(new File(data, "p2/corrupt/artifacts.jar"), "corrupt", StandardCharsets.UTF_8);
         server = new EvtatoServerStub(data);
 
         assertEquals(Set.of(component("com.evtato.feature", "1.0.0", false), component("com.evtato.core", "1.1.0", true),

@@ -52,14 +52,19 @@ public class P2ModuleParser {
 	}
 
 	private Collection<EclipseComponent> resolveP2Repository(String p2Url) {
-		// The downloaded jar is temporary and is deleted once analysed; a null download would
-		// throw at analysis or delete.
+		// The downloaded jar is temporary and is deleted once analysed; a failed download gives no
+		// component for this repository.
 		File artifactsJar = UpdaterDownloadUtils.downloadP2Jar(p2Url, P2JarKind.ARTIFACTS_JAR);
+		if (artifactsJar == null) {
+			return Lists.newArrayList();
+		}
 		// 3. Analyser le contenu
-		Collection<EclipseComponent> components = analyzeArtifacts(artifactsJar);
-		// 4. Supprimer le fichier artifacts.jar
-		artifactsJar.delete();
-		return components;
+		try {
+			return analyzeArtifacts(artifactsJar);
+		} finally {
+			// 4. Supprimer le fichier artifacts.jar
+			artifactsJar.delete();
+		}
 	}
 
 	/**
@@ -75,15 +80,20 @@ public class P2ModuleParser {
 		List<EclipseComponent> components = Lists.newArrayList();
 
 		// The extracted artifacts.xml is also a temporary file, deleted right after
-		// deserialization.
+		// deserialization. A jar that cannot be read gives no component.
 		File artifact = JarUtils.extractEntry(artifactsJar, "artifacts.xml");
+		if (artifact == null) {
+			return components;
+		}
 
 		// 2. L'analyser à l'aide de xstream
 		P2Deserializer deserializer = new P2Deserializer();
-		components.addAll(deserializer.loadP2JarFiles(artifact));
-
-		// 4. Supprimer le fichier artifacts.xml
-		artifact.delete();
+		try {
+			components.addAll(deserializer.loadP2JarFiles(artifact));
+		} finally {
+			// 4. Supprimer le fichier artifacts.xml
+			artifact.delete();
+		}
 
 		return components;
 	}
