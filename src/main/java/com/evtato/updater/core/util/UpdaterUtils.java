@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -237,9 +238,9 @@ public class UpdaterUtils {
 	 */
 	public static List<UpdaterComponent> listLocalModules(final File clientLocation) {
 		List<UpdaterComponent> modules = new ArrayList<>();
-		try {
+		try (DirectoryStream<Path> children = Files.newDirectoryStream(clientLocation.toPath())) {
 
-			Files.newDirectoryStream(clientLocation.toPath()).forEach((child) -> {
+			children.forEach((child) -> {
 				consumeLocalModulePath(child, modules, clientLocation);
 			});
 		} catch (IOException e) {
@@ -253,8 +254,8 @@ public class UpdaterUtils {
 			return;
 		}
 		if (path.toFile().isDirectory()) {
-			try {
-				Files.newDirectoryStream(path).forEach((child) -> consumeLocalModulePath(child, modules, clientLocation));
+			try (DirectoryStream<Path> children = Files.newDirectoryStream(path)) {
+				children.forEach((child) -> consumeLocalModulePath(child, modules, clientLocation));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

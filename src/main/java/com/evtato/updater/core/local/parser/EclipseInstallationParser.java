@@ -10,6 +10,7 @@ import com.google.common.collect.Sets;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -45,11 +46,10 @@ public class EclipseInstallationParser {
         }
 
         Set<EclipseComponent> pluginsFeaturesList = Sets.newConcurrentHashSet();
-        try {
-            Files.newDirectoryStream(localFeaturesDirectory.toPath())
-                    .forEach((dir) -> consumeLocalBundle(dir, pluginsFeaturesList, false));
-            Files.newDirectoryStream(localPluginsDirectory.toPath())
-                    .forEach((dir) -> consumeLocalBundle(dir, pluginsFeaturesList, true));
+        try (DirectoryStream<Path> features = Files.newDirectoryStream(localFeaturesDirectory.toPath());
+                DirectoryStream<Path> plugins = Files.newDirectoryStream(localPluginsDirectory.toPath())) {
+            features.forEach((dir) -> consumeLocalBundle(dir, pluginsFeaturesList, false));
+            plugins.forEach((dir) -> consumeLocalBundle(dir, pluginsFeaturesList, true));
 
             executorService.invokeAll(calls);
         } catch (IOException | InterruptedException e) {

@@ -110,6 +110,17 @@ class LocalUpdaterResolverTest {
         assertFalse(new File(updater, "dropped.jar").exists());
     }
 
+    @Test
+    void listingTheLocalModulesClosesEveryFolder() throws Exception {
+        FileUtils.writeStringToFile(new File(updater, "lib/library.jar"), "library", StandardCharsets.UTF_8);
+        File descriptors = new File("/proc/self/fd");
+        int open = descriptors.list().length;
+        for (int i = 0; i < 100; i++) {
+            UpdaterUtils.listLocalModules(updater);
+        }
+        assertTrue(descriptors.list().length < open + 50);
+    }
+
     /**
      * A server that lists one module of 4 bytes with a wrong md5 and sends "data" for it, or drops
      * the connection for "dropped.jar".
