@@ -126,12 +126,12 @@ public class EvtatoInstallLauncher {
     }
 
     private void internalLaunch() throws IOException {
-        // Only the log line is masked. The temp file and the process get the real values.
+        // The log line and the temp file are masked. Only the process gets the real values.
         List<String> args = generateCommandLine();
         log.info(StringUtils.join(maskSecrets(args), " "));
 
         File createTempFile = File.createTempFile("evtato", ".tmp");
-        FileUtils.writeStringToFile(createTempFile, StringUtils.join(args, " "));
+        FileUtils.writeStringToFile(createTempFile, StringUtils.join(maskSecrets(args), " "));
         log.info("evtato.tmp debug start script  generated " + createTempFile);
 
         // The child process is started and never waited on, and its output is not read.

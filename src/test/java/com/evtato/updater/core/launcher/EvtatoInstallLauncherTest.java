@@ -8,7 +8,9 @@ import com.evtato.updater.core.TestHost;
 import com.evtato.updater.core.util.UpdaterUtils;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -39,7 +41,7 @@ class EvtatoInstallLauncherTest {
     }
 
     @Test
-    void launchRunsTheUpdaterWithTheCommandLine() {
+    void launchRunsTheUpdaterWithTheCommandLine() throws Exception {
         System.setProperty("evtato.username", "jdupont");
         System.setProperty("evtato.quitAfterUpdate", "TRUE");
         System.setProperty("http.proxyHost", "proxy.evtato.invalid");
@@ -58,7 +60,14 @@ class EvtatoInstallLauncherTest {
                 "-akuser", "jdupont", "-akpassword", "secret", "-proxyHost", "proxy.evtato.invalid", "-proxyPort",
                 "3128", "-noEvtatoRestart", "true"), args.subList(classpath + 1, args.size()));
 
+        File temp = new File(System.getProperty("java.io.tmpdir"));
+        FilenameFilter scripts = (folder, name) -> name.startsWith("evtato") && name.endsWith(".tmp");
+        List<String> earlier = List.of(temp.list(scripts));
         launcher.launch();
+        List<String> generated = new ArrayList<>(List.of(temp.list(scripts)));
+        generated.removeAll(earlier);
+        assertEquals(String.join(" ", args).replace("secret", "****"),
+                FileUtils.readFileToString(new File(temp, generated.get(0)), StandardCharsets.UTF_8));
         assertTrue(ProcessHandle.current().children().anyMatch(
                 child -> child.info().commandLine().orElse("").contains("com.itnsa.updater.v4.EvtatoUpdate UPGRADE")));
     }
