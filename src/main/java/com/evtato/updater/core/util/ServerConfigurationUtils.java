@@ -34,11 +34,14 @@ public class ServerConfigurationUtils {
      * @param serverUrl The server url to store
      */
     public static void writeServerKey(final String serverUrl) {
-        // If config.ini is missing, configIni is null and opening it throws, which the catch below
-        // only prints, so nothing is written.
+        // If config.ini is missing, an empty one is created in the configuration directory first.
         File configIni = getConfigIni();
         Properties configProperties = new Properties();
         try {
+            if (configIni == null) {
+                configIni = new File(ConfigurationScope.INSTANCE.getLocation().toFile(), "config.ini");
+                configIni.createNewFile();
+            }
             // The existing content is read before the output stream truncates the file
             try (FileInputStream fileInputStream = new FileInputStream(configIni)) {
                 configProperties.load(fileInputStream);

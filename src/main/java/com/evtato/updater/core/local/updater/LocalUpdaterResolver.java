@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -154,7 +155,7 @@ public class LocalUpdaterResolver {
         String osarch = OSUtils.getFullEnvironmentString();
         for (UpdaterComponent remoteModule : remoteModules) {
             // Skip platform-specific modules that don't match the current environment
-            if (remoteModule.getPath().contains(
+            if (ArrayUtils.contains(StringUtils.split(remoteModule.getPath(), "/"),
                     "os") && !StringUtils.containsIgnoreCase(remoteModule.getName(), osarch)) {
                 continue;
             }
