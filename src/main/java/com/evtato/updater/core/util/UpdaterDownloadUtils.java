@@ -134,7 +134,10 @@ public class UpdaterDownloadUtils {
         return temporaryJar;
     }
 
-    private static void checkStatus(final CloseableHttpResponse response, final String url) throws IOException {
+    /**
+     * Throws for any status other than 200, so an error body is never taken for the content.
+     */
+    public static void checkStatus(final CloseableHttpResponse response, final String url) throws IOException {
         if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             throw new IOException("Erreur HTTP " + response.getStatusLine().getStatusCode() + " : " + url);
         }

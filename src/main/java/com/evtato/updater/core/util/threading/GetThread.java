@@ -1,5 +1,7 @@
 package com.evtato.updater.core.util.threading;
 
+import com.evtato.updater.core.util.UpdaterDownloadUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -7,7 +9,6 @@ import java.io.InputStream;
 import java.util.concurrent.CountDownLatch;
 
 import org.apache.http.HttpEntity;
-import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.protocol.HttpClientContext;
@@ -53,9 +54,7 @@ public class GetThread implements Runnable {
 		try {
 			try (CloseableHttpResponse response = httpClient.execute(httpget, context)) {
 				// An error status is not written to the destination, so the caller finds no file.
-				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-					throw new IOException("Erreur HTTP " + response.getStatusLine().getStatusCode() + " : " + httpget.getURI());
-				}
+				UpdaterDownloadUtils.checkStatus(response, httpget.getURI().toString());
 				final HttpEntity entity = response.getEntity();
 				processStreamEntity(entity);
 			}
