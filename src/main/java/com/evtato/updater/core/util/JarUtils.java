@@ -1,5 +1,7 @@
 package com.evtato.updater.core.util;
 
+import com.evtato.updater.core.util.constants.UpdaterConstants;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -58,7 +60,7 @@ public class JarUtils {
 
         try (   InputStream inputStream = new BufferedInputStream(jarFile.getInputStream(artifactsXmlEntry));
                 OutputStream out = new BufferedOutputStream(new FileOutputStream(newFile))) {
-            byte[] buffer = new byte[4096];
+            byte[] buffer = new byte[UpdaterConstants.DEFAULT_BUFFER_SIZE];
             int readBytes = 0;
 
             // Copy stops when read returns -1 at end of stream; a zero-byte read would also end

@@ -2,6 +2,7 @@ package com.evtato.updater.core.util;
 
 import com.evtato.updater.core.launcher.proxy.ProxyConfigurer;
 import com.evtato.updater.core.util.constants.P2JarKind;
+import com.evtato.updater.core.util.constants.UpdaterConstants;
 import com.evtato.updater.core.util.threading.GetThread;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
@@ -44,7 +45,7 @@ public class UpdaterDownloadUtils {
         CountDownLatch bar = new CountDownLatch(downloadMap.keySet().size());
         // At most five downloads run at once, and all of them share the single connection pool
         // below.
-        ExecutorService executorService = Executors.newFixedThreadPool(5, threadFactory);
+        ExecutorService executorService = Executors.newFixedThreadPool(UpdaterConstants.MAX_CONCURRENT_DOWNLOAD, threadFactory);
         PoolingHttpClientConnectionManager cm = new PoolingHttpClientConnectionManager();
         for (URI uri : downloadMap.keySet()) {
             // A separate client is built for each URL, while all clients share the pool cm.
@@ -117,7 +118,7 @@ public class UpdaterDownloadUtils {
                     InputStream inputEntityStream = entity.getContent()) {
 
                 int inByte;
-                byte[] bytes = new byte[4096];
+                byte[] bytes = new byte[UpdaterConstants.DEFAULT_BUFFER_SIZE];
                 while ((inByte = inputEntityStream.read(bytes)) != -1) {
                     fileOutputStream.write(bytes, 0, inByte);
                 }

@@ -1,5 +1,7 @@
 package com.evtato.updater.core.launcher.proxy;
 
+import com.evtato.updater.core.util.constants.UpdaterConstants;
+
 import java.net.Authenticator;
 import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
@@ -126,7 +128,7 @@ public class ProxyConfigurer {
 
     private static RequestConfig buildRequestConfig() {
         // The 5000 ms connect timeout applies with or without a proxy.
-        RequestConfig.Builder rcb = RequestConfig.custom().setConnectTimeout(5000);
+        RequestConfig.Builder rcb = RequestConfig.custom().setConnectTimeout(UpdaterConstants.TIMEOUT_MS);
         ProxyData proxyData = ProxyConfigurer.getCurrentProxyConf();
 
         if (proxyData == null)

@@ -4,6 +4,7 @@ import com.evtato.updater.core.bean.EclipseComponent;
 import com.evtato.updater.core.local.xstream.Feature;
 import com.evtato.updater.core.local.xstream.FeatureDeserializer;
 import com.evtato.updater.core.util.JarUtils;
+import com.evtato.updater.core.util.constants.UpdaterConstants;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
@@ -37,7 +38,7 @@ public class EclipseInstallationParser {
     }
 
     public Set<EclipseComponent> parseLocalInstallation() {
-        executorService = Executors.newScheduledThreadPool(10);
+        executorService = Executors.newScheduledThreadPool(UpdaterConstants.LOCAL_PARSER_THREADPOOL_SIZE);
         calls = Lists.newArrayList();
 
         if (!localFeaturesDirectory.exists() || !localPluginsDirectory.exists()) {
