@@ -216,12 +216,12 @@ public class EvtatoInstallLauncher {
 
             if (StringUtils.isNotEmpty(proxyData.getUser())) {
                 addArgumentUnquotted("-proxyUser");
-                addArgumentUnquotted(String.valueOf(proxyData.getUser()));
+                addArgumentUnquotted(proxyData.getUser());
             }
 
             if (StringUtils.isNotEmpty(proxyData.getPassword())) {
                 addArgumentUnquotted("-proxyPassword");
-                addArgumentUnquotted(String.valueOf(proxyData.getPassword()));
+                addArgumentUnquotted(proxyData.getPassword());
             }
         }
 

@@ -17,9 +17,8 @@ public class OSUtils {
      * @return The full environment description
      */
     public static String getFullEnvironmentString() {
-        // String.valueOf turns a missing os property into "null"; a missing arch is appended as
-        // "null" too, e.g. "win32-x86_64".
-        return new StringBuilder(String.valueOf(getOS())).append("-").append(getArch()).toString();
+        // A missing os or arch property is written as "null", e.g. "win32-x86_64" or "null-null".
+        return getOS() + "-" + getArch();
     }
 
     /**

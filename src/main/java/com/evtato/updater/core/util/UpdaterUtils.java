@@ -56,7 +56,7 @@ public class UpdaterUtils {
 			Object result = executeCommand("com.evtato.p2.updater.ui.serverinstallation");
 			// Anything other than a String from the command, including null after a failed
 			// execution, aborts with an error dialog and a null return.
-			if (result == null || !(result instanceof String)) {
+			if (!(result instanceof String)) {
 				Display.getDefault().syncExec(() -> {
 					MessageDialog.openError(Display.getDefault().getActiveShell(), "Erreur",
 							"Impossible de configurer l'url du serveur evtato");
@@ -91,10 +91,9 @@ public class UpdaterUtils {
 	 * value".
 	 */
 	private static Object executeCommand(String commandId) {
-		IHandlerService handlerService = (IHandlerService) PlatformUI.getWorkbench().getService(IHandlerService.class);
+		IHandlerService handlerService = PlatformUI.getWorkbench().getService(IHandlerService.class);
 		try {
-			Object result = handlerService.executeCommand(commandId, null);
-			return result;
+			return handlerService.executeCommand(commandId, null);
 		} catch (ExecutionException | NotDefinedException | NotEnabledException | NotHandledException e) {
 			e.printStackTrace();
 		}
@@ -102,8 +101,7 @@ public class UpdaterUtils {
 	}
 
 	private static String getP2HelperBaseUrl(String serverUrl) {
-		String myUrl = appendSlashIfNeeded(serverUrl);
-		return new StringBuilder(String.valueOf(myUrl)).append(UpdaterConstants.P2_HELPER_URI).toString();
+		return appendSlashIfNeeded(serverUrl) + UpdaterConstants.P2_HELPER_URI;
 	}
 
 	/**
@@ -113,7 +111,7 @@ public class UpdaterUtils {
 		if (serverUrl == null) {
 			return serverUrl;
 		}
-		return !serverUrl.endsWith("/") ? new StringBuilder(serverUrl).append("/").toString() : serverUrl;
+		return !serverUrl.endsWith("/") ? serverUrl + "/" : serverUrl;
 	}
 
 	private static String[] loadP2Directories(String p2HelperUrl) {
@@ -163,8 +161,7 @@ public class UpdaterUtils {
 			e.printStackTrace();
 			Display.getDefault().syncExec(() -> {
 				MessageDialog.openError(getDefaultShell(), "Erreur",
-						new StringBuilder("Impossible de contacter le serveur evtato : [").append(serverUrl).append("]")
-								.toString());
+						"Impossible de contacter le serveur evtato : [" + serverUrl + "]");
 			});
 			throw new RuntimeException();
 		}

@@ -94,13 +94,12 @@ public class ProxyConfigurer {
         if (proxyData == null)
             return null;
 
-        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyData.getHost(),
-                                                                       proxyData.getPort().intValue()));
+        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyData.getHost(), proxyData.getPort()));
 
         // Installs a process-wide default Authenticator, replacing any earlier one, each time
         // credentials are present.
         if (StringUtils.isNotEmpty(proxyData.getUser()) &&
-            StringUtils.isNoneEmpty(proxyData.getPassword())) {
+            StringUtils.isNotEmpty(proxyData.getPassword())) {
             final String proxyHost = proxyData.getHost();
             final String proxyPort = proxyData.getPort().toString();
             final String proxyUser = proxyData.getUser();

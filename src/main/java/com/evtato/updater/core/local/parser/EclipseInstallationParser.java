@@ -113,7 +113,7 @@ public class EclipseInstallationParser {
             final Manifest manifest = new Manifest(inputStream);
             String name = manifest.getMainAttributes().getValue("Bundle-SymbolicName");
             String version = manifest.getMainAttributes().getValue("Bundle-Version");
-            if (!StringUtils.isNotEmpty(name) || !StringUtils.isNotEmpty(version)) {
+            if (StringUtils.isEmpty(name) || StringUtils.isEmpty(version)) {
                 return null;
             }
 

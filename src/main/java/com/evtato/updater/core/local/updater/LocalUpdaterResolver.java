@@ -65,7 +65,7 @@ public class LocalUpdaterResolver {
             progressMonitorDialog.run(true, false, new IRunnableWithProgress() {
                 public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
                     long totalSize = computeTotalSize(toInstall.values());
-                    monitor.beginTask("Installation du module de mise à jour", ((int) totalSize));
+                    monitor.beginTask("Installation du module de mise à jour", (int) totalSize);
                     deleteModules();
                     downloadModules();
                     checkMd5();
@@ -191,7 +191,7 @@ public class LocalUpdaterResolver {
     }
 
     private boolean assertDirectoryExists() {
-        return clientLocation.exists() ? true : clientLocation.mkdir();
+        return clientLocation.exists() || clientLocation.mkdir();
     }
 
     private class WindowExceptionHandler implements Window.IExceptionHandler {
