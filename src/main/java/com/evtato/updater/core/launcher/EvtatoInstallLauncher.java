@@ -75,10 +75,10 @@ public class EvtatoInstallLauncher {
         username = System.getProperty("evtato.username");
         password = System.getProperty("evtato.password");
         proxyData = ProxyConfigurer.getCurrentProxyConf();
-        String quitAfterLogin = System.getProperty("evtato.quitAfterUpdate");
+        String quitAfterUpdate = System.getProperty("evtato.quitAfterUpdate");
         // A missing or empty property gives false, and so does any value other than "true" in any
         // letter case.
-        noRestart = Boolean.valueOf(StringUtils.isEmpty(quitAfterLogin) ? "false" : quitAfterLogin);
+        noRestart = Boolean.valueOf(StringUtils.isEmpty(quitAfterUpdate) ? "false" : quitAfterUpdate);
         javaBin = lookupJava();
         // Used to join classpath entries: ';' on Windows only, ':' on every other OS.
         pathSeparator = ":";
@@ -130,9 +130,9 @@ public class EvtatoInstallLauncher {
         List<String> args = generateCommandLine();
         log.info(StringUtils.join(maskSecrets(args), " "));
 
-        File createTempFile = File.createTempFile("evtato", ".tmp");
-        FileUtils.writeStringToFile(createTempFile, StringUtils.join(maskSecrets(args), " "));
-        log.info("evtato.tmp debug start script  generated " + createTempFile);
+        File tempFile = File.createTempFile("evtato", ".tmp");
+        FileUtils.writeStringToFile(tempFile, StringUtils.join(maskSecrets(args), " "));
+        log.info("evtato.tmp debug start script  generated " + tempFile);
 
         // The child process is started and never waited on, and its output is not read.
         ProcessBuilder processBuilder = new ProcessBuilder(args);

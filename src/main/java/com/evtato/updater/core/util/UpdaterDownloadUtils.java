@@ -42,7 +42,7 @@ public class UpdaterDownloadUtils {
         ThreadFactory threadFactory = new ThreadFactoryBuilder().build();
         // One latch count per URL; each GetThread is expected to count it down so the wait below
         // can end.
-        CountDownLatch bar = new CountDownLatch(downloadMap.keySet().size());
+        CountDownLatch latch = new CountDownLatch(downloadMap.keySet().size());
         // At most five downloads run at once, and all of them share the single connection pool
         // below.
         ExecutorService executorService = Executors.newFixedThreadPool(UpdaterConstants.MAX_CONCURRENT_DOWNLOAD, threadFactory);
@@ -51,14 +51,14 @@ public class UpdaterDownloadUtils {
             // A separate client is built for each URL, while all clients share the pool cm.
             CloseableHttpClient httpClient = ProxyConfigurer.buildClient(cm);
             HttpGet httpget = new HttpGet(uri);
-            GetThread thread = new GetThread(httpClient, httpget, downloadMap.get(uri), progressMonitor, bar,
+            GetThread thread = new GetThread(httpClient, httpget, downloadMap.get(uri), progressMonitor, latch,
                     totalSize);
             executorService.execute(thread);
         }
         try {
             // The wait is capped at 60 minutes; on timeout the method returns normally even if
             // downloads are still running.
-            bar.await(60, TimeUnit.MINUTES);
+            latch.await(60, TimeUnit.MINUTES);
         } catch (InterruptedException e) {
             // On interruption the method returns without restoring the thread's interrupt flag.
             return;
@@ -117,10 +117,10 @@ public class UpdaterDownloadUtils {
             try (   FileOutputStream fileOutputStream = new FileOutputStream(temporaryJar);
                     InputStream inputEntityStream = entity.getContent()) {
 
-                int inByte;
+                int readBytes;
                 byte[] bytes = new byte[UpdaterConstants.DEFAULT_BUFFER_SIZE];
-                while ((inByte = inputEntityStream.read(bytes)) != -1) {
-                    fileOutputStream.write(bytes, 0, inByte);
+                while ((readBytes = inputEntityStream.read(bytes)) != -1) {
+                    fileOutputStream.write(bytes, 0, readBytes);
                 }
             } catch (IOException e) {
                 e.printStackTrace();

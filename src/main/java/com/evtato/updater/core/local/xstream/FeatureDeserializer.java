@@ -47,15 +47,15 @@ public class FeatureDeserializer {
 	 * must check for null.
 	 */
 	public Feature loadFeature(File featureModuleXML) {
-		Feature jarModule = null;
+		Feature feature = null;
 
 		try (FileInputStream fIS = new FileInputStream(featureModuleXML);) {
-			jarModule = (Feature) xstream.fromXML(fIS);
+			feature = (Feature) xstream.fromXML(fIS);
 		} catch (Exception e) {
 			System.err.println("Impossible de déserialiser : " + featureModuleXML.toString());
 			e.printStackTrace();
 		}
 
-		return jarModule;
+		return feature;
 	}
 }

@@ -32,11 +32,11 @@ public class GetThread implements Runnable {
 	private final IProgressMonitor monitor;
 	private final File destination;
 	private final long totalSize;
-	private final CountDownLatch bar;
+	private final CountDownLatch latch;
 	private volatile boolean started;
 
 
-	public GetThread(final CloseableHttpClient httpClient, final HttpGet httpget, final File destination, final IProgressMonitor monitor, final CountDownLatch bar, final long totalSize) {
+	public GetThread(final CloseableHttpClient httpClient, final HttpGet httpget, final File destination, final IProgressMonitor monitor, final CountDownLatch latch, final long totalSize) {
 		this.httpClient = httpClient;
 		// Each download gets its own context, so several instances can share one client without
 		// sharing per-request state.
@@ -45,7 +45,7 @@ public class GetThread implements Runnable {
 		this.destination = destination;
 		this.monitor = monitor;
 		this.totalSize = totalSize;
-		this.bar = bar;
+		this.latch = latch;
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public class GetThread implements Runnable {
 			ex.printStackTrace();
 		} finally {
 			started = false;
-			bar.countDown();
+			latch.countDown();
 		}
 	}
 
