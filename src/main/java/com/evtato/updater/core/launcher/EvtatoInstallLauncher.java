@@ -128,10 +128,11 @@ public class EvtatoInstallLauncher {
     private void internalLaunch() throws IOException {
         // The log line and the temp file are masked. Only the process gets the real values.
         List<String> args = generateCommandLine();
-        log.info(StringUtils.join(maskSecrets(args), " "));
+        String maskedCommandLine = StringUtils.join(maskSecrets(args), " ");
+        log.info(maskedCommandLine);
 
         File tempFile = File.createTempFile("evtato", ".tmp");
-        FileUtils.writeStringToFile(tempFile, StringUtils.join(maskSecrets(args), " "));
+        FileUtils.writeStringToFile(tempFile, maskedCommandLine);
         log.info("evtato.tmp debug start script  generated " + tempFile);
 
         // The child process is started and never waited on, and its output is not read.
